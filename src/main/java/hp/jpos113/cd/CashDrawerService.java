@@ -35,8 +35,8 @@ public class CashDrawerService extends DeviceService implements
 
 	private int gcdstat = 0;
 
-	private boolean stopThread = false;
-	private boolean runningThread = false;
+	private volatile boolean stopThread = false;
+	private volatile boolean runningThread = false;
 	private boolean freezeEvents = false;
 	private boolean openDrawerActive = false;
 
@@ -214,8 +214,10 @@ public class CashDrawerService extends DeviceService implements
 			// depend on it, so enable must come before them.
 			eventHelper = new JposEventThread(ecb);
 
-			// Make sure Status Polling thread is started
+			// Make sure Status Polling thread is started, or that one still running goes on
+			stopThread = false;
 			if (!runningThread) {
+				runningThread = true;
 				new Thread(this).start();
 			}
 		} else {
@@ -230,7 +232,7 @@ public class CashDrawerService extends DeviceService implements
 						"Internal delay failure ");
 			}
 
-			mCD.setDeviceEnabled(enab, idx, dopoll, dopoll);
+			mCD.setDeviceEnabled(enab, idx, dopoll, dotrace);
 			enab = false;
 		}
 
@@ -243,12 +245,21 @@ public class CashDrawerService extends DeviceService implements
 	// ********************************************************************************//
 	// FreezeEvents
 	public void setFreezeEvents(boolean freeze) throws JposException {
+		// This depends on eventHelper existing, which only a successful enable provides.
+		if (eventHelper == null) {
+			// 105 - not enabled
+			if (tracingLevel > 0) {
+				traceData = "<-Property:FreezeEvents(" + 105 + ")";
+				Trace.updateTraceFile(traceData, 0);
+			}
+			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+					"Device not enabled ");
+		}
 		super.setFreezeEvents(freeze);
 		if (tracingLevel > 0) {
 			traceData = "->Property:FreezeEvents(" + freeze + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
-		// This depends on eventHelper existing, which only a successful enable provides.
 		if (freeze == true)
 			eventHelper.suspend();
 		else
@@ -686,7 +697,7 @@ public class CashDrawerService extends DeviceService implements
 			int dopoll = statusPolling;
 
 			// Add the index to the device setup class
-			mCD.setDeviceEnabled(deviceEnabled, idx, dopoll, dopoll);
+			mCD.setDeviceEnabled(deviceEnabled, idx, dopoll, tracingLevel);
 		}
 		// The local flags are updated before the controller release, so they read as released even
 		// if that call throws.
@@ -710,17 +721,18 @@ public class CashDrawerService extends DeviceService implements
 			Trace.updateTraceFile(traceData, 0);
 		}
 
-		// The controller is disabled and closed only if the device is still enabled. Note that the
-		// caller supplies idx here, not deviceIdx.
+		// An enabled device is disabled and its polling thread stopped; the controller is closed
+		// either way. Note that the caller supplies idx here, not deviceIdx.
 		if (deviceEnabled) {
+			stopThread = true;
 			deviceEnabled = false;
 			// Create values for service call
 			int dopoll = statusPolling;
 
 			// Add the index to the device setup class
-			mCD.setDeviceEnabled(deviceEnabled, idx, dopoll, dopoll);
-			mCD.close(idx);
+			mCD.setDeviceEnabled(deviceEnabled, idx, dopoll, tracingLevel);
 		}
+		mCD.close(idx);
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:closeService(" + 1 + ")";

@@ -53,6 +53,24 @@ public class CashDrawerServiceTest {
     }
 
     @Test
+    public void closeServiceStopsPollingAndClosesTheController() throws Exception {
+        CashDrawerService service = drawers.enabled(service("StatusPolling", "300"));
+        assertEquals(0, drawers.status());
+        service.close(1);
+        Thread.sleep(400);
+        CashDrawerService other = new Drawers().enabled(service());
+        other.openDrawer();
+        assertNull(drawers.events.poll(700, TimeUnit.MILLISECONDS));
+        shut(other);
+        CashDrawerService disabled = drawers.enabled(service());
+        disabled.setDeviceEnabled(false);
+        disabled.close(1);
+        disabled.setDeviceEnabled(true);
+        assertEquals(JposConst.JPOS_E_FAILURE, errorCode(disabled::openDrawer));
+        disabled.close();
+    }
+
+    @Test
     public void openDrawerOpensTheDrawer() throws Exception {
         CashDrawerService service = drawers.enabled(service());
         assertFalse(service.getDrawerOpened());
@@ -127,8 +145,13 @@ public class CashDrawerServiceTest {
 
     @Test
     public void pollingModeZeroNeverPollsAndModeOnePollsAfterOpenDrawer() throws Exception {
-        CashDrawerService never = drawers.enabled(service());
+        CashDrawerService never = service();
+        never.open("CashDrawer", drawers);
+        // a disable before the first enable, and a second enable, leave one poller running
+        never.setDeviceEnabled(false);
+        drawers.enabled(never);
         assertEquals(0, drawers.status());
+        never.setDeviceEnabled(true);
         never.openDrawer();
         assertNull(drawers.events.poll(600, TimeUnit.MILLISECONDS));
         shut(never);
@@ -217,6 +240,7 @@ public class CashDrawerServiceTest {
     public void callsNeedAnEnabledAndClaimedDevice() throws Exception {
         CashDrawerService service = service();
         service.open("CashDrawer", drawers);
+        assertEquals(JposConst.JPOS_E_DISABLED, errorCode(() -> service.setFreezeEvents(true)));
         assertEquals(JposConst.JPOS_E_NOTCLAIMED, errorCode(service::release));
         service.setDeviceEnabled(true);
         assertEquals(JposConst.JPOS_E_FAILURE, errorCode(service::openDrawer));
