@@ -35,8 +35,8 @@ class CashDrawer implements HPCashDrawer, JposConst {
 	protected String modelInterface = "";
 	protected String LDN = "";			//Device Logical Name
 
-	// Device statistics, one entry per port, shared by all instances
-	private static DevStats[] devStats = new DevStats[31];
+	// Device statistics, one entry per port, held by each instance
+	private DevStats[] devStats = new DevStats[31];
 
 	private int[] UPOSDeviceCategory = new int[16];
 	private int[] MFRDeviceCategory = new int[16];
@@ -78,9 +78,8 @@ class CashDrawer implements HPCashDrawer, JposConst {
 			state = JPOS_S_IDLE;
 			checkHealthText = "Cash Drawer CHealth INTERNAL: Successful";
 			deviceName = logicalName;
-			// devStats is static and shared, so enabling any device resets the entries of every
-			// port, including ports enabled by other instances.
-			for (i = 0; i < 30; i++) {
+			// devStats belongs to this instance, so enabling resets only its own entries.
+			for (i = 0; i < 31; i++) {
 				devStats[i] = new DevStats();
 				devStats[i].deviceName = "";
 			}
@@ -92,7 +91,7 @@ class CashDrawer implements HPCashDrawer, JposConst {
 			}
 
 			/* Initialize devStats */
-			for (i = 0; i < 30; i++) {
+			for (i = 0; i < 31; i++) {
 				devStats[i].deviceName = "";
 				devStats[i].unifiedPOSVersion = "0";
 				devStats[i].deviceCategory = "0";

@@ -167,8 +167,10 @@ public class CashDrawerServiceTest {
     @Test
     public void retrieveStatisticsReportsAllCountersForAnEmptyKey() throws Exception {
         CashDrawerService service = drawers.enabled(service());
+        CashDrawerService port2 = new Drawers().enabled(service("PhysicalDevice", "HP_CashDrawerPort-2"));
         String[] statistics = {""};
         service.retrieveStatistics(statistics);
+        port2.close();
         assertTrue(statistics[0].contains("<DeviceCategory UPOS=\"CashDrawer\"/>"));
         assertTrue(statistics[0].contains("<ModelName>HP Integrated Cash Drawer Device</ModelName>"));
         for (String name : new String[] {"HoursPoweredCount", "CommunicationErrorCount",
