@@ -150,7 +150,7 @@ public class CashDrawerService extends DeviceService implements
 			if (send < 0) {
 				if (tracingLevel > 0) {
 					traceData = "<-Property:DeviceEnabled("
-							+ (int) JposConst.JPOS_E_FAILURE + "," + 10001
+							+ JposConst.JPOS_E_FAILURE + "," + 10001
 							+ ")";
 					Trace.updateTraceFile(traceData, 0);
 				}
@@ -162,7 +162,7 @@ public class CashDrawerService extends DeviceService implements
 			} else if (send == 0) {
 				if (tracingLevel > 0) {
 					traceData = "<-Property:DeviceEnabled("
-							+ (int) JposConst.JPOS_E_FAILURE + "," + 10001
+							+ JposConst.JPOS_E_FAILURE + "," + 10001
 							+ ")";
 					Trace.updateTraceFile(traceData, 0);
 				}
@@ -207,7 +207,7 @@ public class CashDrawerService extends DeviceService implements
 			} catch (InterruptedException ie) {
 				enab = false;
 				throw new JposException(
-						(int) jpos.JposConst.JPOS_E_FAILURE,
+						jpos.JposConst.JPOS_E_FAILURE,
 						"Internal delay failure ");
 			}
 			// A new event thread is created on every enable. setFreezeEvents and event posting
@@ -228,7 +228,7 @@ public class CashDrawerService extends DeviceService implements
 			} catch (InterruptedException ie) {
 				enab = false;
 				throw new JposException(
-						(int) jpos.JposConst.JPOS_E_FAILURE,
+						jpos.JposConst.JPOS_E_FAILURE,
 						"Internal delay failure ");
 			}
 
@@ -252,7 +252,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Property:FreezeEvents(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 		super.setFreezeEvents(freeze);
@@ -275,10 +275,10 @@ public class CashDrawerService extends DeviceService implements
 	public int getPowerNotify() throws JposException {
 		if (tracingLevel > 0) {
 			traceData = "<-Property:PowerNotify("
-					+ (int) (int)jpos.JposConst.JPOS_PN_DISABLED + ")";
+					+ jpos.JposConst.JPOS_PN_DISABLED + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
-		return (int)jpos.JposConst.JPOS_PN_DISABLED;
+		return jpos.JposConst.JPOS_PN_DISABLED;
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class CashDrawerService extends DeviceService implements
 	public int getPowerState() throws JposException {
 		if (tracingLevel > 0) {
 			traceData = "<-Property:PowerState("
-					+ (int) jpos.JposConst.JPOS_PS_ONLINE + ")";
+					+ jpos.JposConst.JPOS_PS_ONLINE + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 		return jpos.JposConst.JPOS_PS_ONLINE;
@@ -345,7 +345,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Property:DrawerOpened(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 
@@ -354,7 +354,7 @@ public class CashDrawerService extends DeviceService implements
 			// Every read of DrawerOpened waits 200 ms before querying the controller.
 			Thread.sleep(200);
 		} catch (InterruptedException ie) {
-			throw new JposException((int) jpos.JposConst.JPOS_E_FAILURE,
+			throw new JposException(jpos.JposConst.JPOS_E_FAILURE,
 					"Internal delay failure ");
 		}
 
@@ -403,7 +403,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:openService(" + 111 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) jpos.JposConst.JPOS_E_FAILURE,
+			throw new JposException(jpos.JposConst.JPOS_E_FAILURE,
 					"Failed to create HP CashDrawer object ");
 		} else {
 			if (tracingLevel > 0) {
@@ -447,7 +447,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:directIO(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 
@@ -469,7 +469,7 @@ public class CashDrawerService extends DeviceService implements
 		if (tracingLevel > 0) {
 			// The exit trace logs the next sequence number. For the first call, the event is 1 and
 			// the trace shows 2.
-			traceData = "<-Method:directIO(" + (int) syncCounter + ")";
+			traceData = "<-Method:directIO(" + syncCounter + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
@@ -489,7 +489,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:openDrawer(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 
@@ -525,7 +525,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:waitForDrawerClose(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 
@@ -559,7 +559,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:retrieveStatistics(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 
@@ -587,12 +587,12 @@ public class CashDrawerService extends DeviceService implements
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:resetStatistics("
-					+ (int) jpos.JposConst.JPOS_E_ILLEGAL + ")";
+					+ jpos.JposConst.JPOS_E_ILLEGAL + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
 		// This always fails with JPOS_E_ILLEGAL, whatever the argument.
-		throw new JposException((int) jpos.JposConst.JPOS_E_ILLEGAL,
+		throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 				"CapUpdateStatistics = FALSE ");
 
 	}
@@ -608,12 +608,12 @@ public class CashDrawerService extends DeviceService implements
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:updateStatistics("
-					+ (int) jpos.JposConst.JPOS_E_ILLEGAL + ")";
+					+ jpos.JposConst.JPOS_E_ILLEGAL + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
 		// This always fails with JPOS_E_ILLEGAL, whatever the argument.
-		throw new JposException((int) jpos.JposConst.JPOS_E_ILLEGAL,
+		throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 				"CapUpdateStatistics = FALSE ");
 
 	}
@@ -630,12 +630,12 @@ public class CashDrawerService extends DeviceService implements
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:compareFirmwareVersion("
-					+ (int) jpos.JposConst.JPOS_E_ILLEGAL + ")";
+					+ jpos.JposConst.JPOS_E_ILLEGAL + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
 		// This always fails with JPOS_E_ILLEGAL, and result is left untouched.
-		throw new JposException((int) jpos.JposConst.JPOS_E_ILLEGAL,
+		throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 				"CapCompareFirmwareVersion = FALSE ");
 
 	}
@@ -651,12 +651,12 @@ public class CashDrawerService extends DeviceService implements
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:updateFirmware("
-					+ (int) jpos.JposConst.JPOS_E_ILLEGAL + ")";
+					+ jpos.JposConst.JPOS_E_ILLEGAL + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
 		// This always fails with JPOS_E_ILLEGAL.
-		throw new JposException((int) jpos.JposConst.JPOS_E_ILLEGAL,
+		throw new JposException(jpos.JposConst.JPOS_E_ILLEGAL,
 				"CapUpdateFirmware = FALSE ");
 
 	}
@@ -676,7 +676,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:release(" + 103 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_NOTCLAIMED,
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
 					"Device not claimed ");
 		}
 
@@ -688,7 +688,7 @@ public class CashDrawerService extends DeviceService implements
 				Thread.sleep(1000);
 			} catch (InterruptedException ie) {
 				throw new JposException(
-						(int) jpos.JposConst.JPOS_E_FAILURE,
+						jpos.JposConst.JPOS_E_FAILURE,
 						"Internal delay failure ");
 			}
 			deviceEnabled = false;
@@ -757,7 +757,7 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:checkHealth(" + 105 + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException((int) JposConst.JPOS_E_DISABLED,
+			throw new JposException(JposConst.JPOS_E_DISABLED,
 					"Device not enabled ");
 		}
 

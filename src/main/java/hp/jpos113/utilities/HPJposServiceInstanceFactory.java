@@ -26,11 +26,8 @@ public final class HPJposServiceInstanceFactory implements JposServiceInstanceFa
         try {
             String cname = (String)props.getPropertyValue("serviceClass");
             Class<?> clazz = Class.forName (cname);
-            // An empty array used both as the parameter-type list and as the argument list, so
-            // only the no-argument constructor is looked up and called.
-            Object[] dummy = new Class[0];
-            Constructor<?> cons = clazz.getConstructor ( (Class[])dummy);
-            instance = (JposServiceInstance) cons.newInstance ((Object[]) dummy);
+            Constructor<?> cons = clazz.getConstructor ();
+            instance = (JposServiceInstance) cons.newInstance ();
             // The class must extend DeviceService as well as JposServiceInstance; otherwise the
             // ClassCastException is caught below and reported as JPOS_E_NOSERVICE.
             DeviceService deviceService = (DeviceService) instance;
