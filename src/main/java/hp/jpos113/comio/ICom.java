@@ -65,13 +65,9 @@ public class ICom {
      * @throws JposException can throw an Exception
      */
     public static int openPort(int dPort, int dBaudRate, int dRangeLow) throws JposException {
-        int nValue = 0;
-
         // The native result is returned unchanged; no wrapper here throws JposException itself, so
         // callers must read the return code.
-        nValue = iCom.OpenPort(dPort, dBaudRate, dRangeLow);
-
-        return nValue;
+        return iCom.OpenPort(dPort, dBaudRate, dRangeLow);
     }
 
     /**
@@ -82,12 +78,7 @@ public class ICom {
      * @throws JposException can throw an Exception
      */
     public static int openCashDrawer(int drawer) throws JposException {
-
-        int nValue = 0;
-
-        nValue = iCom.OpenCashDrawer(drawer);
-
-        return nValue;
+        return iCom.OpenCashDrawer(drawer);
     }
 
     /**
@@ -98,14 +89,9 @@ public class ICom {
      * @throws JposException can throw an Exception
      */
     public static int cashDrawerStatus(int closeID) throws JposException {
-
-        int nValue = 0;
-
         // The argument goes to the native call as a drawer number, even though it is named like a
         // port id.
-        nValue = iCom.CashDrawerStatus(closeID);
-
-        return nValue;
+        return iCom.CashDrawerStatus(closeID);
     }
 
     /**
@@ -116,12 +102,7 @@ public class ICom {
      * @throws JposException can throw an Exception
      */
     public static int closePort(int closeID) throws JposException {
-
-        int nValue = 0;
-
-        nValue = iCom.ClosePort(closeID);
-
-        return nValue;
+        return iCom.ClosePort(closeID);
     }
 
 } // End ICom

@@ -34,10 +34,9 @@ public class Trace {
      * returns 0.
      */
     public static int openTraceFile()   {
-        String strTime = new String();
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd @ HH:mm:ss");
         Date now = new Date();
-        strTime = sdfDate.format(now);
+        String strTime = sdfDate.format(now);
 
         // Set up the filename for the debug log:
         String strFilename = "C:\\hewlett-packard\\HPTrace_JavaPOS.log";
@@ -106,15 +105,13 @@ public class Trace {
 
     public static int updateTraceFile(String strFirstMsg, int iFirstLevel) {
         //Here we define our variables and set up our start date and time:
-        String strTime = "";
         String strLine = "";
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd @ HH:mm:ss");
         Date now = new Date();
-        strTime = sdfDate.format(now);
-        int b = 0;
+        String strTime = sdfDate.format(now);
 
         // Here we open the tracefile so we can write to it.
-        b = openTraceFile();
+        int b = openTraceFile();
 
         // Here we look to see if the tracefile is over a meg in length, if it is, then
         // delete the tracefile.
@@ -124,8 +121,7 @@ public class Trace {
         // Rotation deletes the whole file once it passes 1000000 bytes, so earlier entries are
         // lost rather than archived.
         if (nLen > 1000000)	{
-            File f = new File("C:\\hewlett-packard\\HPTrace_JavaPOS.log");
-            f.delete();
+            f1.delete();
             try {
                 // The pause happens before the file is recreated with a new header; an interrupt
                 // only ends the wait early.

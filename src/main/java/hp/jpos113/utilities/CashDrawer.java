@@ -575,22 +575,14 @@ class CashDrawer implements HPCashDrawer, JposConst {
 	//  This is the count of the "," field separators.
 	//  -----------------------------------------------------------------------------------
 	int delCount(char Delimiter, char[] Statistics) {
-		String FieldName;
-		int Index;
 		int ICount;
 		int Len;
 
-		Index = 0;
 		Len = 0;
 		ICount = 0;
 		while (Statistics[Len] != 0) {
 			if (Statistics[Len] == Delimiter) ICount++;
 			Len++;
-		}
-		FieldName = "";
-		while (Index < Len) {
-			FieldName = FieldName + Statistics[Index];
-			Index++;
 		}
 		return (ICount);
 	}
