@@ -135,17 +135,10 @@ public class CashDrawerService extends DeviceService implements
 			traceData = "->Property:DeviceEnabled(" + enab + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
-		// Create values for service call
-		int idx = deviceIdx;
-		int dopoll = statusPolling;
-
-		int dotrace = tracingLevel;
 		if (enab) {
-			// Add the index to the device setup class
-			int send = 0;
 			// The controller result decides the outcome. A negative value is a communication
 			// failure, 0 is an XML initialization error, and anything above 0 means enabled.
-			send = mCD.setDeviceEnabled(enab, idx, dopoll, dotrace);
+			int send = mCD.setDeviceEnabled(enab, deviceIdx, statusPolling, tracingLevel);
 
 			if (send < 0) {
 				if (tracingLevel > 0) {
@@ -232,7 +225,7 @@ public class CashDrawerService extends DeviceService implements
 						"Internal delay failure ");
 			}
 
-			mCD.setDeviceEnabled(enab, idx, dopoll, dotrace);
+			mCD.setDeviceEnabled(enab, deviceIdx, statusPolling, tracingLevel);
 			enab = false;
 		}
 
@@ -336,8 +329,6 @@ public class CashDrawerService extends DeviceService implements
 	// DrawerOpened
 	public boolean getDrawerOpened() throws JposException {
 
-		int send = 0;
-
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
 			// 105 - not enabled
@@ -358,11 +349,8 @@ public class CashDrawerService extends DeviceService implements
 					"Internal delay failure ");
 		}
 
-		// Create values for service call
-		int idx = deviceIdx;
-
 		// Tell device controller to get drawer state
-		send = mCD.getDrawerOpened(idx);
+		int send = mCD.getDrawerOpened(deviceIdx);
 		// Only a controller value of 1 counts as open. Any other value, including a negative one,
 		// reads as closed.
 		if (send == 1) {
@@ -451,10 +439,7 @@ public class CashDrawerService extends DeviceService implements
 					"Device not enabled ");
 		}
 
-		// Create values for service call
-		int idx = deviceIdx;
-
-		mCD.directIO(command, data, object, idx);
+		mCD.directIO(command, data, object, deviceIdx);
 
 		// Create dio/event pair
 		dio = new DirectIOEvent(this, syncCounter, data[0], object);
@@ -493,10 +478,7 @@ public class CashDrawerService extends DeviceService implements
 					"Device not enabled ");
 		}
 
-		// Create values for service call
-		int idx = deviceIdx;
-
-		mCD.openDrawer(idx);
+		mCD.openDrawer(deviceIdx);
 		// Setting this flag lets the polling thread in mode 1 read the drawer until it reports
 		// closed.
 		openDrawerActive = true;
@@ -529,9 +511,8 @@ public class CashDrawerService extends DeviceService implements
 					"Device not enabled ");
 		}
 
-		int idx = deviceIdx;
 		// The beep parameters are passed through unchanged with no range check here.
-		mCD.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beeDelay, idx);
+		mCD.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beeDelay, deviceIdx);
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:waitForDrawerClose(" + 1 + ")";
@@ -563,11 +544,9 @@ public class CashDrawerService extends DeviceService implements
 					"Device not enabled ");
 		}
 
-		// Create values for service call
-		int idx = deviceIdx;
 		// The controller fills statisticsBuffer. This service only checks that the device is
 		// enabled.
-		mCD.retrieveStatistics(statisticsBuffer, idx);
+		mCD.retrieveStatistics(statisticsBuffer, deviceIdx);
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:retrieveStatistics(" + 1 + ")";
@@ -692,12 +671,7 @@ public class CashDrawerService extends DeviceService implements
 						"Internal delay failure ");
 			}
 			deviceEnabled = false;
-			// Create values for service call
-			int idx = deviceIdx;
-			int dopoll = statusPolling;
-
-			// Add the index to the device setup class
-			mCD.setDeviceEnabled(deviceEnabled, idx, dopoll, tracingLevel);
+			mCD.setDeviceEnabled(deviceEnabled, deviceIdx, statusPolling, tracingLevel);
 		}
 		// The local flags are updated before the controller release, so they read as released even
 		// if that call throws.
@@ -726,11 +700,7 @@ public class CashDrawerService extends DeviceService implements
 		if (deviceEnabled) {
 			stopThread = true;
 			deviceEnabled = false;
-			// Create values for service call
-			int dopoll = statusPolling;
-
-			// Add the index to the device setup class
-			mCD.setDeviceEnabled(deviceEnabled, idx, dopoll, tracingLevel);
+			mCD.setDeviceEnabled(deviceEnabled, idx, statusPolling, tracingLevel);
 		}
 		mCD.close(idx);
 
@@ -761,14 +731,11 @@ public class CashDrawerService extends DeviceService implements
 					"Device not enabled ");
 		}
 
-		// Create values for service call
-		int idx = deviceIdx;
-
 		// Only the internal level reaches the controller. External and interactive levels throw
 		// error code 106. Any other level returns without doing anything and traces success.
 		switch (level) {
 		case JposConst.JPOS_CH_INTERNAL:
-			mCD.checkHealth(level, idx);
+			mCD.checkHealth(level, deviceIdx);
 			break;
 		case JposConst.JPOS_CH_EXTERNAL:
 			if (tracingLevel > 0) {
