@@ -44,7 +44,7 @@ public class CashDrawerService extends DeviceService implements
 	protected String checkHealthText = "Cash Drawer CHealth INTERNAL: Successful";
 
 	/* GENERAL PROPERTIES */
-	protected int state = 2;
+	protected int state = JposConst.JPOS_S_IDLE;
 
 	// Trace + DevStats
 	private static int[] deviceIdxActive = new int[2];
@@ -240,9 +240,8 @@ public class CashDrawerService extends DeviceService implements
 	public void setFreezeEvents(boolean freeze) throws JposException {
 		// This depends on eventHelper existing, which only a successful enable provides.
 		if (eventHelper == null) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Property:FreezeEvents(" + 105 + ")";
+				traceData = "<-Property:FreezeEvents(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -331,9 +330,8 @@ public class CashDrawerService extends DeviceService implements
 
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Property:DrawerOpened(" + 105 + ")";
+				traceData = "<-Property:DrawerOpened(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -388,7 +386,7 @@ public class CashDrawerService extends DeviceService implements
 		// that case.
 		if (mCD == null) {
 			if (tracingLevel > 0) {
-				traceData = "<-Method:openService(" + 111 + ")";
+				traceData = "<-Method:openService(" + JposConst.JPOS_E_FAILURE + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(jpos.JposConst.JPOS_E_FAILURE,
@@ -430,9 +428,8 @@ public class CashDrawerService extends DeviceService implements
 		}
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Method:directIO(" + 105 + ")";
+				traceData = "<-Method:directIO(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -469,9 +466,8 @@ public class CashDrawerService extends DeviceService implements
 		}
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Method:openDrawer(" + 105 + ")";
+				traceData = "<-Method:openDrawer(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -502,9 +498,8 @@ public class CashDrawerService extends DeviceService implements
 
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Method:waitForDrawerClose(" + 105 + ")";
+				traceData = "<-Method:waitForDrawerClose(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -535,9 +530,8 @@ public class CashDrawerService extends DeviceService implements
 
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Method:retrieveStatistics(" + 105 + ")";
+				traceData = "<-Method:retrieveStatistics(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -650,9 +644,8 @@ public class CashDrawerService extends DeviceService implements
 
 		// Verify previous claim
 		if (claimed == false) {
-			// 103 = not claimed
 			if (tracingLevel > 0) {
-				traceData = "<-Method:release(" + 103 + ")";
+				traceData = "<-Method:release(" + JposConst.JPOS_E_NOTCLAIMED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_NOTCLAIMED,
@@ -722,9 +715,8 @@ public class CashDrawerService extends DeviceService implements
 
 		// Check if device is enabled or not
 		if (deviceEnabled == false) {
-			// 105 - not enabled
 			if (tracingLevel > 0) {
-				traceData = "<-Method:checkHealth(" + 105 + ")";
+				traceData = "<-Method:checkHealth(" + JposConst.JPOS_E_DISABLED + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
 			throw new JposException(JposConst.JPOS_E_DISABLED,
@@ -732,7 +724,7 @@ public class CashDrawerService extends DeviceService implements
 		}
 
 		// Only the internal level reaches the controller. External and interactive levels throw
-		// error code 106. Any other level returns without doing anything and traces success.
+		// JPOS_E_ILLEGAL. Any other level returns without doing anything and traces success.
 		switch (level) {
 		case JposConst.JPOS_CH_INTERNAL:
 			mCD.checkHealth(level, deviceIdx);
@@ -742,13 +734,13 @@ public class CashDrawerService extends DeviceService implements
 				traceData = "<-Method:checkHealth(" + level + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		case JposConst.JPOS_CH_INTERACTIVE:
 			if (tracingLevel > 0) {
 				traceData = "<-Method:checkHealth(" + level + ")";
 				Trace.updateTraceFile(traceData, 0);
 			}
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		}
 
 		if (tracingLevel > 0) {

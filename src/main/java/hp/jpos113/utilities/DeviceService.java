@@ -4,6 +4,7 @@ import hp.jpos113.comio.Trace;
 
 import java.util.Enumeration;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -35,9 +36,9 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     protected String physicalDeviceDescription = "";
     protected String physicalDeviceName = "";
     /**
-     * Starts as 2, the same value open restores; close leaves it as it is.
+     * Starts as JPOS_S_IDLE, the same value open restores; close leaves it as it is.
      */
-    protected int state = 2;
+    protected int state = JposConst.JPOS_S_IDLE;
     protected boolean drawerOpened = false;
     protected int deviceIdx = 0;
     protected int statusPolling = 0;
@@ -161,7 +162,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         deviceControlVersion = 1013003;
         freezeEvents = false;
         checkHealthText = "Cash Drawer CHealth INTERNAL: Successful";
-        state = 2;
+        state = JposConst.JPOS_S_IDLE;
     }
 
     public void resetStatistics(String statisticsBuffer) throws JposException {
