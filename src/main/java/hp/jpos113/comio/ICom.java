@@ -84,14 +84,12 @@ public class ICom {
     /**
      * Method to construct call for CashDrawerStatus
      *
-     * @param closeID Port to query
+     * @param drawer Drawer Number
      * @return Status
      * @throws JposException can throw an Exception
      */
-    public static int cashDrawerStatus(int closeID) throws JposException {
-        // The argument goes to the native call as a drawer number, even though it is named like a
-        // port id.
-        return iCom.CashDrawerStatus(closeID);
+    public static int cashDrawerStatus(int drawer) throws JposException {
+        return iCom.CashDrawerStatus(drawer);
     }
 
     /**

@@ -60,14 +60,14 @@ class CashDrawer implements HPCashDrawer, JposConst {
 	//Device Methods
 	//--------------------------------------------------------------------------------------
 
-	public int setDeviceEnabled(boolean enable, int Dnumber, int baud, int parity) throws JposException {
+	public int setDeviceEnabled(boolean enable, int Dnumber, int baud, int rangeLow) throws JposException {
 		// Set OPOS Logical Device Name
 		LDN = logicalName;		//Device Logical Name
 		int i, j;
 		int Result;
 
 		if (enable) {
-			Result = ICom.openPort(Dnumber, baud, parity);
+			Result = ICom.openPort(Dnumber, baud, rangeLow);
 			// A result below 1 from openPort means the port did not open. The state becomes error
 			// and that result is returned unchanged.
 			if (Result < 1) {
@@ -179,9 +179,9 @@ class CashDrawer implements HPCashDrawer, JposConst {
 
 	/**
 	 * Reports only the last recorded state. The device itself is not queried, and Level and
-	 * Timeout are not used.
+	 * PortNumber are not used.
 	 */
-	public void checkHealth(int Level, int Timeout) throws JposException {
+	public void checkHealth(int Level, int PortNumber) throws JposException {
 		switch (state) {
 			case JPOS_S_IDLE:
 				checkHealthText = "Cash Drawer CHealth INTERNAL: Successful";

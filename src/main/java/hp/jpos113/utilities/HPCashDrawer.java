@@ -12,7 +12,7 @@ public interface HPCashDrawer {
     /**
      * Returns an int result instead of throwing for every outcome, unlike the JavaPOS setter.
      */
-    int setDeviceEnabled(boolean enabled,int deviceIdx, int deviceType, int deviceIOCapability) throws JposException;
+    int setDeviceEnabled(boolean enabled,int deviceIdx, int baudRate, int rangeLow) throws JposException;
 
     void setFreezeEvents(boolean freezeEvents) throws JposException;
 
@@ -28,13 +28,13 @@ public interface HPCashDrawer {
 
     int getDrawerOpened(int deviceIdx) throws JposException;
 
-    boolean claim(int deviceIdx) throws JposException;
+    boolean claim(int timeout) throws JposException;
 
     void close(int deviceIdx) throws JposException;
 
-    void checkHealth(int deviceIdx, int level) throws JposException;
+    void checkHealth(int level, int deviceIdx) throws JposException;
 
-    void compareFirmwareVersion(String deviceName, int result) throws JposException;
+    void compareFirmwareVersion(String firmwareFileName, int result) throws JposException;
 
     void directIO(int command, int[] data, Object object, int deviceIdx) throws JposException;
 
@@ -53,9 +53,9 @@ public interface HPCashDrawer {
     void openDrawer(int deviceIdx) throws JposException;
 
     /**
-     * Beep delay, frequency, duration and timeout are passed through while waiting for the drawer
+     * Beep timeout, frequency, duration and delay are passed through while waiting for the drawer
      * to close.
      */
-    void waitForDrawerClose(int deviceIdx,int beepDelay,int beepFreq,int beepDuration,int beepTimeout) throws JposException;
+    void waitForDrawerClose(int beepTimeout,int beepFrequency,int beepDuration,int beepDelay,int deviceIdx) throws JposException;
 
 }
