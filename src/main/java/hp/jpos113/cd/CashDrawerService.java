@@ -138,9 +138,9 @@ public class CashDrawerService extends DeviceService implements
 		if (enab) {
 			// The controller result decides the outcome. A negative value is a communication
 			// failure, 0 is an XML initialization error, and anything above 0 means enabled.
-			int send = mCD.setDeviceEnabled(enab, deviceIdx, statusPolling, tracingLevel);
+			int result = mCD.setDeviceEnabled(enab, deviceIdx, statusPolling, tracingLevel);
 
-			if (send < 0) {
+			if (result < 0) {
 				if (tracingLevel > 0) {
 					traceData = "<-Property:DeviceEnabled("
 							+ JposConst.JPOS_E_FAILURE + "," + 10001
@@ -152,7 +152,7 @@ public class CashDrawerService extends DeviceService implements
 				deviceEnabled = false;
 				throw new JposException(JposConst.JPOS_E_FAILURE, 10001,
 						"Communication failure ");
-			} else if (send == 0) {
+			} else if (result == 0) {
 				if (tracingLevel > 0) {
 					traceData = "<-Property:DeviceEnabled("
 							+ JposConst.JPOS_E_FAILURE + "," + 10001
@@ -298,28 +298,28 @@ public class CashDrawerService extends DeviceService implements
 	// CheckHealthText
 	public String getCheckHealthText() throws JposException {
 		// This is read from the controller, not from the local checkHealthText field.
-		String LocalString = mCD.getCheckHealthText();
+		String healthText = mCD.getCheckHealthText();
 
 		if (tracingLevel > 0) {
-			traceData = "<-Property:CheckHealthText(" + LocalString + ")";
+			traceData = "<-Property:CheckHealthText(" + healthText + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
-		return LocalString;
+		return healthText;
 	}
 
 	// ********************************************************************************//
 	// State
 	public int getState() throws JposException {
 		// This is read from the controller, not from the local state field.
-		int LocalInt = mCD.getDeviceState();
+		int deviceState = mCD.getDeviceState();
 
 		if (tracingLevel > 0) {
-			traceData = "<-Property:State(" + LocalInt + ")";
+			traceData = "<-Property:State(" + deviceState + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
-		return LocalInt;
+		return deviceState;
 	}
 
 	// ********************************************************************************//
@@ -348,10 +348,10 @@ public class CashDrawerService extends DeviceService implements
 		}
 
 		// Tell device controller to get drawer state
-		int send = mCD.getDrawerOpened(deviceIdx);
+		int result = mCD.getDrawerOpened(deviceIdx);
 		// Only a controller value of 1 counts as open. Any other value, including a negative one,
 		// reads as closed.
-		if (send == 1) {
+		if (result == 1) {
 			drawerOpened = true;
 		} else {
 			drawerOpened = false;
@@ -489,10 +489,10 @@ public class CashDrawerService extends DeviceService implements
 	// ********************************************************************************//
 	// WaitForDrawerClose
 	public void waitForDrawerClose(int beepTimeout, int beepFrequency,
-			int beepDuration, int beeDelay) throws JposException {
+			int beepDuration, int beepDelay) throws JposException {
 		if (tracingLevel > 0) {
 			traceData = "->Method:waitForDrawerClose(" + beepTimeout + ","
-					+ beepFrequency + "," + beepDuration + "," + beeDelay + ")";
+					+ beepFrequency + "," + beepDuration + "," + beepDelay + ")";
 			Trace.updateTraceFile(traceData, 0);
 		}
 
@@ -507,7 +507,7 @@ public class CashDrawerService extends DeviceService implements
 		}
 
 		// The beep parameters are passed through unchanged with no range check here.
-		mCD.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beeDelay, deviceIdx);
+		mCD.waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beepDelay, deviceIdx);
 
 		if (tracingLevel > 0) {
 			traceData = "<-Method:waitForDrawerClose(" + 1 + ")";
@@ -756,10 +756,10 @@ public class CashDrawerService extends DeviceService implements
 	// Run
 	public void run() {
 		// The last reported state starts at -1, so the first pass always posts one event. With
-		// statusPolling 0 nothing is polled, temp1 stays 0, and exactly one status 0 event is
+		// statusPolling 0 nothing is polled, drawerStatus stays 0, and exactly one status 0 event is
 		// posted.
-		int temp = -1;
-		int temp1 = 0;
+		int lastStatus = -1;
+		int drawerStatus = 0;
 
 		// The loop ends only when stopThread is set, which disable and release both do.
 		while (!stopThread) {
@@ -782,27 +782,27 @@ public class CashDrawerService extends DeviceService implements
 				} else if (statusPolling == 1) {
 					// Only poll while an opened drawer has not yet been seen closed
 					if (openDrawerActive) {
-						temp1 = mCD.getDrawerOpened(rdeviceIdx);
+						drawerStatus = mCD.getDrawerOpened(rdeviceIdx);
 					}
-					// When not polling, temp1 keeps its last value. Once a 0 (closed) is seen,
+					// When not polling, drawerStatus keeps its last value. Once a 0 (closed) is seen,
 					// polling stops until the next openDrawer.
-					if (temp1 == 0) {
+					if (drawerStatus == 0) {
 						openDrawerActive = false;
 					}
 				} else {
-					temp1 = mCD.getDrawerOpened(rdeviceIdx);
+					drawerStatus = mCD.getDrawerOpened(rdeviceIdx);
 				}
 			} catch (JposException e) {
 				// Device must be disconnected
 			}
 			// Events fire only on a change. Any value other than 1 is reported as status 0.
-			if (temp1 != temp) {
+			if (drawerStatus != lastStatus) {
 				// if not equal, fire status change event
 				if (tracingLevel > 0) {
-					traceData = "Polling Received:(" + temp1 + ")";
+					traceData = "Polling Received:(" + drawerStatus + ")";
 					Trace.updateTraceFile(traceData, 0);
 				}
-				if (temp1 == 1) {
+				if (drawerStatus == 1) {
 					sue = new StatusUpdateEvent(this, 1);
 					eventHelper.postEvent(sue);
 					if (tracingLevel > 0) {
@@ -817,7 +817,7 @@ public class CashDrawerService extends DeviceService implements
 						Trace.updateTraceFile(traceData, 0);
 					}
 				}
-				temp = temp1;
+				lastStatus = drawerStatus;
 			}
 		}
 		// Both flags are cleared here so a later enable starts a fresh polling thread with
