@@ -551,9 +551,8 @@ class CashDrawer implements HPCashDrawer, JposConst {
 				XMLstring = XMLstring + "</Parameter>\n";
 			}
 			int MIx = 0;
-			// Stops at the first entry that is the "" literal set by the reset loops. String
-			// literals are interned, so the reference comparison matches them.
-			while ((MIx < 16) && (MissingFieldNameList[MIx] != "")) {
+			// Stops at the first entry left empty by the reset loops.
+			while ((MIx < 16) && !MissingFieldNameList[MIx].isEmpty()) {
 				XMLstring = XMLstring + "<Parameter>\n";
 				XMLstring = XMLstring + "<Name>";
 				XMLstring = XMLstring + MissingFieldNameList[MIx];
